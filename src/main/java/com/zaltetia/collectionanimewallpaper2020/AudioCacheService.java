@@ -980,6 +980,12 @@ public class AudioCacheService extends Service implements AudioCacheController  
     // AudioCacheController methods
 
     @Override
+    public final void setStatusListener(AudioCacheController.StatusListener listener)
+    {
+        clientStatusListener = listener;
+    }
+
+    @Override
     public final void setItemProgress(String fromPath, int progress)
     {
         if (cache != null)

@@ -188,10 +188,10 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 		// save are marked cancelled, and expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
-				fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
+				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isBuilding()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -209,7 +209,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (fileLoader != null)
-					fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -268,7 +268,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 						notificationIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
 							
-						broadcastManager.a(notificationIntent);
+						broadcastManager.sendBroadcast(notificationIntent);
 					}
 					else if (playlist != null)
 					{
@@ -282,7 +282,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
 						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-						broadcastManager.a(notificationIntent);					
+						broadcastManager.sendBroadcast(notificationIntent);					
 					}
 				}
 			} 
@@ -322,19 +322,19 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 						Resources r = this.getResources();
 						if (r != null)
 						{
-							// The expanded playlist keeps the original id and name, and type,
-							// category, source and position are copied below.
-							expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
+							// The expanded playlist keeps the original id and title, and description,
+							// artwork URI, author and genre are copied below.
+							expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
 							if (expander != null)
 							{
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.type = (loaded.type);
-								expander.category = (loaded.category);
-								expander.source = (loaded.source);
-								expander.position = (loaded.position);
+								expander.description = (loaded.description);
+								expander.artworkUri = (loaded.artworkUri);
+								expander.author = (loaded.author);
+								expander.genre = (loaded.genre);
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -352,7 +352,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 						
 						// This receives the playlist as it was before expansion. The static
 						// reference is switched to the expanded one only below.
-						AudioService.onPlaylistExpanded(loaded);
+						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(loaded);
 						
 						if (playlist != null)
 						{
@@ -363,7 +363,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 							Audioplayer_1597069614_83429e07e7_PlaylistManager.setLoadedPlaylist(playlist);
 							notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-							broadcastManager.a(notificationIntent);					
+							broadcastManager.sendBroadcast(notificationIntent);					
 						}
 						
 						// Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
@@ -414,18 +414,18 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 				// not read.
 				long now = System.currentTimeMillis();
 				
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed())
+				if (!fileLoader.isCancelled() && !fileLoader.hasError())
 				{
-					long age = now - fileLoader.timestamp;
+					long age = now - fileLoader.creationTime;
 					// A non-positive maxAge means no limit. A timestamp in the future gives a
 					// negative age and counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						result = fileLoader.readPlaylist(this);
+						result = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						Audioplayer_1597072445_c2d126bdee.onPlaylistLoaded(result);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -465,7 +465,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 			{
 				try 
 				{
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
@@ -521,7 +521,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra(Audioplayer_1597069614_83429e07e7_PlaylistManager.EXTRA_FILENAME, filename);
         
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
 	}
 	
 	/**
@@ -539,7 +539,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			
-		broadcastManager.a(notificationIntent);
+		broadcastManager.sendBroadcast(notificationIntent);
 	}
 	
 	// }} Service implementation methods

@@ -243,7 +243,7 @@ public class Audioplayer_1597072445_c2d126bdee_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the unexpanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent message = new Intent();
 							message.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,7 +289,7 @@ public class Audioplayer_1597072445_c2d126bdee_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						Audioplayer_1597072445_c2d126bdee.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}

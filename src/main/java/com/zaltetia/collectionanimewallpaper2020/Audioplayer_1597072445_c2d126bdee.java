@@ -1,0 +1,269 @@
+package com.zaltetia.collectionanimewallpaper2020;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The player screen: the tracks of the current playlist in a grid. Picking a track shows its
+ * info; a long press looks up its artist, album and genre and shows them in a dialog.
+ */
+public class Audioplayer_1597072445_c2d126bdee extends Activity {
+    static final String PLAYLIST_FILE = "playlist.dat";
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 5000L;
+
+    /**
+     * The playlist the player plays, set by the playlist managers through the hooks below.
+     */
+    static volatile Playlist playlist;
+
+    String infoError;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoReady;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ItemInfoLoader itemInfoLoader;
+    private AsyncTask<?, ?, ?> trackInfoLookUp;
+    private Runnable trackInfoFallback;
+    private TextView trackInfoView;
+    private final TrackAdapter adapter = new TrackAdapter();
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audioplayer_1597072445_c2d126bdee_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+                expandShippedPlaylist();
+                return;
+            }
+            if (Audioplayer_1597072445_c2d126bdee_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+                playlist = Audioplayer_1597072445_c2d126bdee_PlaylistManager.getCurrentPlaylist();
+            }
+            Playlist shown = playlist;
+            adapter.tracks = (shown != null) ? shown.tracks : Collections.<AudioItem>emptyList();
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * Called by the playlist managers, on their worker thread, with a playlist read from its file.
+     */
+    static void onPlaylistLoaded(Playlist loaded)
+    {
+        playlist = loaded;
+    }
+
+    /**
+     * Called by the playlist managers with a playlist as it was before expansion, just before
+     * they replace it with the expanded one: the player drops it if it plays it, and takes the
+     * expanded one when PLAYLIST_EXPANDED arrives.
+     */
+    static void onPlaylistExpanded(Playlist unexpanded)
+    {
+        if (playlist == unexpanded)
+        {
+            playlist = null;
+        }
+    }
+
+    /**
+     * An item's info arrived: show it.
+     */
+    static void access$3300(Audioplayer_1597072445_c2d126bdee activity, AudioItem item, ItemInfo info)
+    {
+        activity.trackInfoView.setText(activity.getString(R.string.item_info, item.title,
+                info.durationMillis / 1000L, info.mimeType));
+    }
+
+    /**
+     * Stops the pending fallback of a track info look-up.
+     */
+    static void access$5300(Audioplayer_1597072445_c2d126bdee activity)
+    {
+        activity.handler.removeCallbacks(activity.trackInfoFallback);
+        activity.trackInfoFallback = null;
+    }
+
+    /**
+     * The track fields changed: drop dialog 2, so that it is built again from them.
+     */
+    static void access$5100(Audioplayer_1597072445_c2d126bdee activity)
+    {
+        activity.removeDialog(2);
+    }
+
+    /**
+     * Ends the pending track info look-up, so that a late answer is not shown.
+     */
+    static void access$5500(Audioplayer_1597072445_c2d126bdee activity)
+    {
+        if (activity.trackInfoLookUp != null)
+        {
+            activity.trackInfoLookUp.cancel(false);
+            activity.trackInfoLookUp = null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player);
+        itemInfoLoader = new ItemInfoLoader(this);
+        trackInfoView = (TextView) findViewById(R.id.track_info);
+        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_span_count)));
+        trackList.setAdapter(adapter);
+
+        IntentFilter filter = new IntentFilter(Audioplayer_1597072445_c2d126bdee_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(Audioplayer_1597072445_c2d126bdee_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Audioplayer_1597072445_c2d126bdee_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(Audioplayer_1597072445_c2d126bdee_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        access$5300(this);
+        access$5500(this);
+        super.onDestroy();
+    }
+
+    /**
+     * No playlist file could be loaded: expand the shipped playlist from its four arrays and save
+     * it, so that the next start loads it.
+     */
+    private void expandShippedPlaylist()
+    {
+        Audioplayer_1597072445_c2d126bdee_PlaylistManager.setCurrentPlaylist(
+                new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_title)));
+        Intent intent = new Intent(Audioplayer_1597072445_c2d126bdee_PlaylistManager.ACTION_EXPAND, null, this,
+                Audioplayer_1597072445_c2d126bdee_PlaylistManager.class);
+        intent.putExtra(Audioplayer_1597072445_c2d126bdee_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(Audioplayer_1597072445_c2d126bdee_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(Audioplayer_1597072445_c2d126bdee_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(Audioplayer_1597072445_c2d126bdee_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(Audioplayer_1597072445_c2d126bdee_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(Audioplayer_1597072445_c2d126bdee_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        startService(intent);
+    }
+
+    /**
+     * Shows the item's info once it is read, or why it can't be.
+     */
+    void pickTrack(AudioItem item)
+    {
+        infoError = null;
+        itemInfoLoader.load(item.path, new Audioplayer_1597072445_c2d126bdee$16(this, item), new Runnable() {
+            @Override
+            public void run() {
+                if (infoError != null) {
+                    trackInfoView.setText(infoError);
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows dialog 3 while the track's artist, album and genre are looked up, then dialog 2 with
+     * them, or with the title and path alone when no answer comes in time.
+     */
+    void showTrackInfo(AudioItem item)
+    {
+        access$5300(this);
+        access$5500(this);
+        trackInfoReady = false;
+        showDialog(3);
+        trackInfoLookUp = itemInfoLoader.loadTrackInfo(item.path, new Audioplayer_1597072445_c2d126bdee$17(this, item));
+        if (trackInfoLookUp == null)
+        {
+            handler.post(new Audioplayer_1597072445_c2d126bdee$19(this));
+            return;
+        }
+        trackInfoFallback = new Audioplayer_1597072445_c2d126bdee$18(this, item);
+        handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        if (id == 2)
+        {
+            return new AlertDialog.Builder(this)
+                    .setTitle(trackTitle)
+                    .setMessage(getString(R.string.track_info, trackTitle, trackArtist, trackAlbum, trackGenre,
+                            trackComment, trackPath))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == 3)
+        {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setIndeterminate(true);
+            dialog.setMessage(getString(R.string.looking_up_track_info));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        List<AudioItem> tracks = Collections.emptyList();
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.track_item, parent, false);
+            return new RecyclerView.ViewHolder(view) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final AudioItem item = tracks.get(position);
+            ((TextView) holder.itemView).setText(item.title);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    pickTrack(item);
+                }
+            });
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    showTrackInfo(item);
+                    return true;
+                }
+            });
+        }
+    }
+}

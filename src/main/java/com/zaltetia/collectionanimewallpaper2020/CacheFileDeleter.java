@@ -1,0 +1,33 @@
+package com.zaltetia.collectionanimewallpaper2020;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports, on the main thread, whether it is gone.
+ */
+public class CacheFileDeleter extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onComplete(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public CacheFileDeleter(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+        callback.onComplete(success);
+    }
+}
