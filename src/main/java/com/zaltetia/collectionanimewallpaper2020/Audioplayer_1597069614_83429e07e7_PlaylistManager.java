@@ -316,6 +316,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loaded.id);
+						return;
 					}
 					else if (loaded != null)
 					{
