@@ -1024,8 +1024,8 @@ public class AudioCacheService extends Service implements AudioCacheController  
     /**
      * Returns true when the key is already pending, already on disk (unless forceDownload), or
      * handed to FileDownloader. Returns false when the key is empty, the cache is gone or
-     * NetworkChecker reports no network. Every call past the pending check starts the foreground
-     * notification and counts one active download.
+     * NetworkChecker reports no network. Every download handed to FileDownloader starts the
+     * foreground notification and counts one active download.
      */
     @Override
     public final boolean enqueueDownload(String fromPath, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent)
@@ -1034,10 +1034,6 @@ public class AudioCacheService extends Service implements AudioCacheController  
         {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if ((cache != null) && (fromPath != null) && (fromPath.length() > 0))
         {
             if (!forceDownload)
@@ -1084,6 +1080,10 @@ public class AudioCacheService extends Service implements AudioCacheController  
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.zaltetia.collectionanimewallpaper2020.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloader);
                 // Marked pending only after the downloader is started; a later request for the
                 // same key then returns at the pending check.
