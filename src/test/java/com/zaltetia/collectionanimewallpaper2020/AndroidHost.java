@@ -75,6 +75,12 @@ final class AndroidHost {
         return serviceClass.cast(services.get(serviceClass.getName()).get());
     }
 
+    /** Destroys the running instance of the service, as Android does when it stops. */
+    void stop(Class<? extends Service> serviceClass)
+    {
+        services.remove(serviceClass.getName()).destroy();
+    }
+
     /** Runs the main looper and the services that the app starts until condition holds. */
     void await(BooleanSupplier condition)
     {
