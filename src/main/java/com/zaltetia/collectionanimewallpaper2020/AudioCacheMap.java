@@ -119,10 +119,7 @@ public class AudioCacheMap {
 
     public void setProgressAndState(String fromPath, int progress, CacheItem.DownloadState state)
     {
-        synchronized (this)
-        {
-            itemFor(fromPath).progress = progress;
-        }
+        setProgress(fromPath, progress);
         setState(fromPath, state);
     }
 
