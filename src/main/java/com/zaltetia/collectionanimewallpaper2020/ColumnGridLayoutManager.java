@@ -24,9 +24,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager  {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         mRecyclerView = new WeakReference<RecyclerView>(view);
-        // The computation starts from the last span count set, so repeated attaches build on
-        // earlier results.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to the grid alone, so every attach starts again from the last
+        // span count set on this manager, not from an earlier result.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -122,9 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager  {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            GridLayoutManager lm = (GridLayoutManager)this.recyclerView.getLayoutManager();
             // If the width is still 0, this registers another one-time listener.
-            lm.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

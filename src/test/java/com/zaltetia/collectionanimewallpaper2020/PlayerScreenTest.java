@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -99,6 +100,12 @@ public class PlayerScreenTest {
         RecyclerView list = startScreen();
         // 320dp reference over 2 columns aims at 160 px columns: 640 px hold 4.
         assertEquals(640, list.getWidth());
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        // Attached again, the grid starts over from its own span count, not from the 4 it set.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
