@@ -351,9 +351,9 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// This receives the playlist as it was before expansion. The static
-						// reference is switched to the expanded one only below.
-						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(loaded);
+						// The player receives the expanded playlist; the static reference is
+						// switched to it below.
+						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

@@ -59,9 +59,6 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
                 expandShippedPlaylist();
                 return;
             }
-            if (Audioplayer_1597072445_c2d126bdee_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                playlist = Audioplayer_1597072445_c2d126bdee_PlaylistManager.getCurrentPlaylist();
-            }
             Playlist shown = playlist;
             adapter.tracks = (shown != null) ? shown.tracks : Collections.<AudioItem>emptyList();
             adapter.notifyDataSetChanged();
@@ -77,16 +74,11 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
     }
 
     /**
-     * Called by the playlist managers with a playlist as it was before expansion, just before
-     * they replace it with the expanded one: the player drops it if it plays it, and takes the
-     * expanded one when PLAYLIST_EXPANDED arrives.
+     * Called by the playlist managers, on their worker thread, with the playlist they expanded.
      */
-    static void onPlaylistExpanded(Playlist unexpanded)
+    static void onPlaylistExpanded(Playlist expanded)
     {
-        if (playlist == unexpanded)
-        {
-            playlist = null;
-        }
+        playlist = expanded;
     }
 
     /**

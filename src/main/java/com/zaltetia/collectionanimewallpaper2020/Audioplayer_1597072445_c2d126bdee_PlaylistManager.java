@@ -241,9 +241,9 @@ public class Audioplayer_1597072445_c2d126bdee_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist before currentPlaylist is
+						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced.
-						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(playlist);
+						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent message = new Intent();
 							message.setAction(BROADCAST_PLAYLIST_EXPANDED);

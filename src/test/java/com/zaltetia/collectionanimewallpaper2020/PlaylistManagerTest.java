@@ -2,6 +2,7 @@ package com.zaltetia.collectionanimewallpaper2020;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,7 @@ public class PlaylistManagerTest {
         assertEquals(4, playlist.tracks.size());
         assertEquals("Starlit Sky", playlist.tracks.get(3).title);
         assertEquals("https://example.com/audio/starlit_sky.mp3", playlist.tracks.get(3).path);
+        assertSame(playlist, Audioplayer_1597072445_c2d126bdee.playlist);
         assertTrue(host.context.getFileStreamPath("expanded.pl").exists());
 
         setPlaylist(null);
