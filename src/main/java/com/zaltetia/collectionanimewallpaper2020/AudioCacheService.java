@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
     private Set<String> pendingDownloads;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     /**
      * Every AudioCacheMap this service creates is built with this value.
@@ -149,14 +150,15 @@ public class AudioCacheService extends Service implements AudioCacheController  
             putCacheMap(fileName, cacheMap);
             saverIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
 
         }
     }
 
     /**
-     * With no map registered for filename, an empty one is created, registered and loaded from
-     * disk; the LOADED result later calls back here with merge true. A registered map gets this
+     * With no map registered for filename, a new one is created, registered and loaded from disk;
+     * the LOADED result later calls back here with merge true. A registered map gets this
      * service's listeners again, since onDestroy leaves maps in cacheMaps without them. With
      * merge, the current in-memory entries are merged into that map before it replaces cache.
      */
@@ -165,7 +167,12 @@ public class AudioCacheService extends Service implements AudioCacheController  
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null)
         {
-            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            if ((merge) && (cache != null))
+            {
+                cacheMap.merge(cache);
+            }
+            cache = cacheMap;
             cache.statusListener = internalStatusListener;
             putCacheMap(filename, cache);
             startLoading(filename);
@@ -487,10 +494,10 @@ public class AudioCacheService extends Service implements AudioCacheController  
             if ("com.zaltetia.collectionanimewallpaper2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(savingFileName))) {
-                    // The save time is taken when SAVED arrives, not when saving began. A status
-                    // change stamped in between (save started at 920, change at 950, SAVED at
-                    // 1000) therefore no longer counts as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when saving began, not when SAVED arrives. A status change
+                    // stamped in between (save started at 920, change at 950, SAVED at 1000)
+                    // therefore still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if ((pendingLoadFileName != null) && (pendingLoadFileName.length() > 0))
@@ -832,9 +839,9 @@ public class AudioCacheService extends Service implements AudioCacheController  
     }  // startLoading()
 
     /**
-     * True when a status change or load happened after the last confirmed save; lastUpdateTime
-     * 1500 and lastSaveTime 1200 gives true. Both start at 0, so a new service reports no changes
-     * until something updates.
+     * True when a status change or load happened after the last confirmed save began;
+     * lastUpdateTime 1500 and lastSaveTime 1200 gives true. Both start at 0, so a new service
+     * reports no changes until something updates.
      */
     private boolean hasUnsavedChanges()
     {

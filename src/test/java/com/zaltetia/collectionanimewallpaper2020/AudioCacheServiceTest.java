@@ -244,9 +244,12 @@ public class AudioCacheServiceTest {
 
         final AudioCacheService restarted = service();
         assertFalse(restarted.isItemReady("https://example.com/a.mp3"));
+        restarted.setItemState("https://example.com/c.mp3", CacheItem.DownloadState.READY);
         restarted.switchCache("one.cache");
         host.awaitBroadcast(broadcast("LOADED"));
         assertEquals(CacheItem.DownloadState.QUEUED, restarted.getItem("https://example.com/a.mp3").state);
+        // The entries of the unnamed cache in memory are merged into the first file chosen.
+        assertTrue(restarted.isItemReady("https://example.com/c.mp3"));
 
         writeCacheFile("one.cache", "https://example.com/b.mp3");
         host.broadcasts.clear();
