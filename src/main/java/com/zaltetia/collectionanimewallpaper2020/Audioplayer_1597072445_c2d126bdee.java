@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -84,38 +85,38 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
     /**
      * An item's info arrived: show it.
      */
-    static void access$3300(Audioplayer_1597072445_c2d126bdee activity, AudioItem item, ItemInfo info)
+    private void showItemInfo(AudioItem item, ItemInfo info)
     {
-        activity.trackInfoView.setText(activity.getString(R.string.item_info, item.title,
+        trackInfoView.setText(getString(R.string.item_info, item.title,
                 info.durationMillis / 1000L, info.mimeType));
     }
 
     /**
      * Stops the pending fallback of a track info look-up.
      */
-    static void access$5300(Audioplayer_1597072445_c2d126bdee activity)
+    private void removeTrackInfoFallback()
     {
-        activity.handler.removeCallbacks(activity.trackInfoFallback);
-        activity.trackInfoFallback = null;
+        handler.removeCallbacks(trackInfoFallback);
+        trackInfoFallback = null;
     }
 
     /**
      * The track fields changed: drop dialog 2, so that it is built again from them.
      */
-    static void access$5100(Audioplayer_1597072445_c2d126bdee activity)
+    private void removeTrackInfoDialog()
     {
-        activity.removeDialog(2);
+        removeDialog(2);
     }
 
     /**
      * Ends the pending track info look-up, so that a late answer is not shown.
      */
-    static void access$5500(Audioplayer_1597072445_c2d126bdee activity)
+    private void cancelTrackInfoLookUp()
     {
-        if (activity.trackInfoLookUp != null)
+        if (trackInfoLookUp != null)
         {
-            activity.trackInfoLookUp.cancel(false);
-            activity.trackInfoLookUp = null;
+            trackInfoLookUp.cancel(false);
+            trackInfoLookUp = null;
         }
     }
 
@@ -142,8 +143,8 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
-        access$5500(this);
+        removeTrackInfoFallback();
+        cancelTrackInfoLookUp();
         super.onDestroy();
     }
 
@@ -172,7 +173,7 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
     void pickTrack(AudioItem item)
     {
         infoError = null;
-        itemInfoLoader.load(item.path, new Audioplayer_1597072445_c2d126bdee$16(this, item), new Runnable() {
+        itemInfoLoader.load(item.path, new ItemInfoListener(item), new Runnable() {
             @Override
             public void run() {
                 if (infoError != null) {
@@ -188,17 +189,17 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
      */
     void showTrackInfo(AudioItem item)
     {
-        access$5300(this);
-        access$5500(this);
+        removeTrackInfoFallback();
+        cancelTrackInfoLookUp();
         trackInfoReady = false;
         showDialog(3);
-        trackInfoLookUp = itemInfoLoader.loadTrackInfo(item.path, new Audioplayer_1597072445_c2d126bdee$17(this, item));
+        trackInfoLookUp = itemInfoLoader.loadTrackInfo(item.path, new TrackInfoCallback(item));
         if (trackInfoLookUp == null)
         {
-            handler.post(new Audioplayer_1597072445_c2d126bdee$19(this));
+            handler.post(new TrackInfoUnavailable());
             return;
         }
-        trackInfoFallback = new Audioplayer_1597072445_c2d126bdee$18(this, item);
+        trackInfoFallback = new TrackInfoFallback(item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
     }
 
@@ -222,6 +223,112 @@ public class Audioplayer_1597072445_c2d126bdee extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Bound to one item. Results are shown together with that item.
+     */
+    private final class ItemInfoListener implements ItemInfoLoader.Listener
+    {
+        final AudioItem item;
+
+        ItemInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(ItemInfo info)
+        {
+            showItemInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode)
+        {
+            // Only ERROR_UNREADABLE and ERROR_NO_FILE record the message. Every other code is
+            // ignored.
+            if ((errorCode == ItemInfoLoader.ERROR_UNREADABLE) || (errorCode == ItemInfoLoader.ERROR_NO_FILE))
+                infoError = message;
+        }
+    }
+
+    private final class TrackInfoCallback implements ResultCallback
+    {
+        final AudioItem item;
+
+        TrackInfoCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            removeDialog(3);
+            removeTrackInfoFallback();
+            trackTitle = item.title;
+            // A null trackInfo leaves artist, album and genre empty rather than null.
+            if (trackInfo != null)
+            {
+                trackArtist = trackInfo.artist;
+                trackAlbum = trackInfo.album;
+                trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                trackArtist = "";
+                trackAlbum = "";
+                trackGenre = "";
+            }
+            // The comment is always cleared, whatever the lookup returned.
+            trackComment = "";
+            trackPath = item.path;
+            removeTrackInfoDialog();
+            // Here the flag is set before cancelTrackInfoLookUp runs. TrackInfoFallback calls
+            // cancelTrackInfoLookUp first.
+            trackInfoReady = true;
+            cancelTrackInfoLookUp();
+            showDialog(2);
+        }
+    }
+
+    private final class TrackInfoFallback implements Runnable
+    {
+        final AudioItem item;
+
+        TrackInfoFallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            removeDialog(3);
+            removeTrackInfoFallback();
+            cancelTrackInfoLookUp();
+            // This gives the same track state as a null lookup result: title and path come from
+            // the item and the metadata is empty.
+            trackTitle = item.title;
+            trackArtist = "";
+            trackAlbum = "";
+            trackGenre = "";
+            trackComment = "";
+            trackPath = item.path;
+            removeTrackInfoDialog();
+            trackInfoReady = true;
+            showDialog(2);
+        }
+    }
+
+    private final class TrackInfoUnavailable implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            removeDialog(3);
+            // Dialog 3 is removed and dialog 2 is not shown.
+            Toast.makeText(Audioplayer_1597072445_c2d126bdee.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
