@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements AudioCacheController  
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -388,13 +387,13 @@ public class AudioCacheService extends Service implements AudioCacheController  
                     long max = intent.getLongExtra("com.zaltetia.collectionanimewallpaper2020.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH");
                     // Extract out the filename, if we can
-                    String filename2 = (toPath != null) ? fileNameOf(toPath) : "";
+                    String toFileName = (toPath != null) ? fileNameOf(toPath) : "";
                     // The builder is shared, so each PROGRESS rebuilds the same notification, and
                     // posting under the foreground id replaces it rather than adding another. The
                     // casts hold up to 2,147,483,647 bytes; 1,500,000 of 3,000,000 gives a half
                     // bar.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(toFileName)
                             .setProgress((int) max, (int) progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1050,8 +1049,8 @@ public class AudioCacheService extends Service implements AudioCacheController  
                 if (cache.isDownloaded(fromPath))
                 {
                     String toPath = cache.getPath(fromPath);
-                    File tempFile = new File(toPath);
-                    if (tempFile.exists()) {
+                    File cachedFile = new File(toPath);
+                    if (cachedFile.exists()) {
                         cache.setState(fromPath, CacheItem.DownloadState.READY);
                         broadcastAlreadyInCache(fromPath, toPath);
                         return true;
@@ -1453,7 +1452,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
             enqueueDownload(intent.getStringExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI"),
                     intent.getBooleanExtra("com.zaltetia.collectionanimewallpaper2020.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.zaltetia.collectionanimewallpaper2020.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.zaltetia.collectionanimewallpaper2020.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.zaltetia.collectionanimewallpaper2020.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.zaltetia.collectionanimewallpaper2020.AudioCache.action.DELETE"))
         {

@@ -310,7 +310,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist rejects null and reports
 					// ERROR_SAVING.
-					boolean saveAfterExpanding2 = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled)
 					{
@@ -332,10 +332,10 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.description = (loaded.description);
-								expander.artworkUri = (loaded.artworkUri);
-								expander.author = (loaded.author);
-								expander.genre = (loaded.genre);
+								expander.description = loaded.description;
+								expander.artworkUri = loaded.artworkUri;
+								expander.author = loaded.author;
+								expander.genre = loaded.genre;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audioplayer_1597069614_83429e07e7_PlaylistManager extends IntentSer
 						}
 						
 						// Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
-						if (saveAfterExpanding2)
+						if (saveAfterExpanding)
 						{
 							this.savePlaylist(playlist, filename);
 						}

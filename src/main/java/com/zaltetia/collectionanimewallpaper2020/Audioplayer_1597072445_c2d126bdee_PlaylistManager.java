@@ -80,7 +80,7 @@ public class Audioplayer_1597072445_c2d126bdee_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(Audioplayer_1597072445_c2d126bdee_PlaylistManager.PACKAGE_PREFIX, 0);
+		SharedPreferences sp = context.getSharedPreferences(Audioplayer_1597072445_c2d126bdee_PlaylistManager.PACKAGE_PREFIX, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -241,7 +241,7 @@ public class Audioplayer_1597072445_c2d126bdee_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the expanded playlist before currentPlaylist is
+						// The player receives the expanded playlist before currentPlaylist is
 						// replaced.
 						Audioplayer_1597072445_c2d126bdee.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
@@ -338,7 +338,7 @@ public class Audioplayer_1597072445_c2d126bdee_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PACKAGE_PREFIX, 0);
+		SharedPreferences sp = getSharedPreferences(PACKAGE_PREFIX, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager  {
             // so the result is 2.
             return computeColumnCount(spanCount, DisplayUtils.getReferenceWidth(context) / spanCount, totalSpace);
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -117,7 +115,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager  {
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires only once. Before JELLY_BEAN only the
             // deprecated remover exists.
-            final View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
