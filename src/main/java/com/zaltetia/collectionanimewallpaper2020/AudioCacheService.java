@@ -439,12 +439,12 @@ public class AudioCacheService extends Service implements AudioCacheController  
                         // broadcast; without one, broadcastError sends an empty FILE.
                         String errorMessage = intent.getStringExtra("com.zaltetia.collectionanimewallpaper2020.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent section = new Intent();
-                            section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ERROR");
-                            section.addCategory(Intent.CATEGORY_DEFAULT);
-                            section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", errorMessage);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", errorMessage);
 
-                            broadcastManager.sendBroadcast(section);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -863,117 +863,117 @@ public class AudioCacheService extends Service implements AudioCacheController  
 
     final void broadcastStatusChange(String fromPath, CacheItem.DownloadState newState)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.STATUS_CHANGE");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.STATUS", newState.name());
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", fromPath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.STATUS_CHANGE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.STATUS", newState.name());
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", fromPath);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastStatusChange()
 
     final void broadcastError()
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ERROR");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", "");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", "");
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
     final void broadcastErrorMessage(String fromPath, String errorMessage)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ERROR");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.ERROR_MESSAGE", errorMessage);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", fromPath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILE", fromPath);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastErrorMessage()
 
     final void broadcastDownloading(String fromPath, String toPath)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.DOWNLOADING");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.DOWNLOADING");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastDownloading()
 
     final void broadcastDeleted(String fromPath, String toPath)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.DELETED");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastDeleted
 
     final void broadcastDownloaded(String fromPath, String toPath)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.DOWNLOADED");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastDownloaded();
 
     final void broadcastCancelled(String fileName)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.CANCELLED");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastCancelled()
 
     final void broadcastSaved(String fileName)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.SAVED");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastSaved()
 
     final void broadcastLoaded(String fileName)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.LOADED");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FILENAME", fileName);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }  // broadcastLoaded()
 
     private void broadcastAlreadyInCache(String fromPath, String toPath)
     {
-        Intent section = new Intent();
-        section.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ALREADY_IN_CACHE");
-        section.addCategory(Intent.CATEGORY_DEFAULT);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
-        section.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zaltetia.collectionanimewallpaper2020.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.FROM_URI", fromPath);
+        broadcastIntent.putExtra("com.zaltetia.collectionanimewallpaper2020.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(section);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
